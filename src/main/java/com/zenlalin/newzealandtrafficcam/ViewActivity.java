@@ -1,0 +1,521 @@
+package com.zenlalin.newzealandtrafficcam;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.design.widget.FloatingActionButton;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.a.a.a.k;
+import com.a.a.a.n;
+import com.a.a.p;
+import com.a.a.u;
+import com.zenlalin.shared.PermissionHelper;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.a_2;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Shows one camera's image beside a map of all cameras. Tapping a camera marker loads that
+ * camera's image here and stores its link for the full-screen image activity.
+ */
+public class ViewActivity extends android.support.v7.app.c implements
+    android.support.v4.a.a.a_2, com.google.android.gms.maps.e {
+
+  private AdView adView = null;
+
+  private Runnable delayedMoveTask = null;
+  private Handler handler = null;
+
+  private com.google.android.gms.maps.c googleMap;
+  private MapView mapView;
+
+  double latitude;
+  double longitude;
+
+  private com.google.maps.android.a.c<Camera> clusterManager;
+
+  /**
+   * Set from a string resource in initDeviceId each time an instance is created.
+   */
+  public static String deviceId = "";
+
+  /**
+   * Static, so it is shared by every instance. It holds the last link set from the launching
+   * intent or from a marker tap, and both the refresh button and onClickImageActivity use it.
+   */
+  static String imageLink = "";
+
+  private void animateCamera(a_2 cameraUpdate, com.google.android.gms.maps.c.a callback) {
+    googleMap.a(cameraUpdate, Math.max(10, 1), callback);
+  }
+
+  /**
+   * Draws markers only when cluster mode is off; in cluster mode parseCameras hands the cameras to
+   * the cluster manager instead. A disabled camera gets no marker but keeps its list index, so
+   * tags still match positions in allCameras.
+   */
+  private void addCameraMarkers(List<Camera> cameras) {
+    if (!MainActivity.clusterMode) {
+      int cnt = cameras.size();
+      // A direction other than the four below keeps the icon of the previous camera, or this
+      // westbound icon for the first one.
+      int marker = R.drawable.camera_w;
+      for (int i = 0; i < cnt; i++) {
+        Camera camera = cameras.get(i);
+        if (camera.enabled) {
+          switch (camera.direction) {
+          case "Eastbound":
+            marker = R.drawable.camera_e;
+            break;
+          case "Westbound":
+            marker = R.drawable.camera_w;
+            break;
+          case "Northbound":
+            marker = R.drawable.camera_n;
+            break;
+          case "Southbound":
+            marker = R.drawable.camera_s;
+            break;
+          default:
+            break;
+          }
+          com.google.android.gms.maps.model.c markerOptions = googleMap.a(new com.google.android.gms.maps.model.d()
+              .a(camera.position).a(camera.name).b(camera.description)
+              .a(com.google.android.gms.maps.model.b.a(marker))
+              .a(.5f, .5f));
+          // the marker is tagged with its index in the camera list
+          markerOptions.a(i);
+          camera.markerId = markerOptions.b();
+        }
+      }
+    }
+  }
+
+  /**
+   * Replaces the contents of MainActivity.allCameras with the cameras in result. The list is
+   * cleared first, so a response with no camera elements leaves it empty.
+   */
+  private void parseCameras(org.a.c result) {
+    MainActivity.allCameras.clear();
+
+    if (MainActivity.clusterMode) {
+      clusterManager.e();
+    }
+
+    // An exception stops parsing at the failing camera; cameras parsed before it stay in the list.
+    // A missing or non-numeric lat or lon is enough to stop it.
+    try {
+      if (result.i("tns:getCamerasResponse")) {
+        if (result.f("tns:getCamerasResponse").i("tns:camera")) {
+          org.a.a cameras = result.f("tns:getCamerasResponse")
+              .e("tns:camera");
+          int cnt = cameras.a();
+          for (int i = 0; i < cnt; i++) {
+            Camera camera = new Camera();
+
+            org.a.c cameraJson = (org.a.c) cameras.a(i);
+            camera.description = cameraJson.h("tns:description");
+            camera.direction = cameraJson.h("tns:direction");
+            camera.group = cameraJson.h("tns:group");
+            camera.cameraId = cameraJson.h("tns:id");
+            camera.imageUrl = cameraJson.h("tns:imageUrl");
+            camera.position = new LatLng(
+                Double.parseDouble(cameraJson.h("tns:lat")),
+                Double.parseDouble(cameraJson.h("tns:lon")));
+            camera.name = cameraJson.h("tns:name");
+            camera.offline = cameraJson.h("tns:offline") == "true";
+            camera.region = cameraJson.h("tns:region");
+            camera.underMaintenance = cameraJson.h("tns:underMaintenance") == "true";
+
+            MainActivity.allCameras.add(camera);
+
+            if (MainActivity.clusterMode) {
+              clusterManager.a(camera);
+            }
+
+          }
+        }
+      }
+    } catch (Exception e) {
+      Log.e(MainActivity.class.getSimpleName(), "JSON error: " + e.getMessage());
+    }
+
+    if (MainActivity.clusterMode) {
+      clusterManager.f();
+    }
+
+    // Sorting runs before addCameraMarkers, so marker tags index the sorted list. Reordering the
+    // list after markers exist would make taps open the wrong camera.
+    Collections.sort(MainActivity.allCameras, new CameraNameComparator());
+  }
+
+  /**
+   * googleMap stays null until the map-ready callback runs. Until then this shows a toast and
+   * returns false.
+   */
+  private boolean checkMapReady() {
+    if (googleMap == null) {
+      Toast.makeText(this, R.string.map_not_ready, Toast.LENGTH_SHORT).show();
+      return false;
+    }
+    return true;
+  }
+
+  private void applyMapType() {
+    if (checkMapReady()) {
+      googleMap.a(TrafficMapFragment.trafficEnabled);
+    }
+  }
+
+  /**
+   * Location display needs ACCESS_FINE_LOCATION. Without it, the setting is switched off and the
+   * permission is requested with request code 0.
+   */
+  private void enableMyLocation() {
+    if (checkMapReady()) {
+      if (!TrafficMapFragment.myLocationEnabled) {
+        googleMap.b(false);
+      } else {
+        if (android.support.v4.b.a_2.a(this,
+            android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+          googleMap.b(true);
+        } else {
+          // Cleared before the request, so the flag stays on only while the permission is actually
+          // held.
+          TrafficMapFragment.myLocationEnabled = false;
+          PermissionHelper.requestPermission(this, 0, android.Manifest.permission.ACCESS_FINE_LOCATION,
+              false);
+        }
+      }
+    }
+  }
+
+  /**
+   * The load runs on a background thread; parsing and marker drawing happen on the UI thread in
+   * onPostExecute.
+   */
+  private void fetchCameras() {
+    new CameraFetchTask().execute(getString(R.string.traffic_cam_link));
+  }
+
+  /**
+   * Returns the asset's bytes decoded as UTF-8, or null if an IOException occurs.
+   */
+  public String readAsset(String fileName) {
+    String tContents = null;
+    try {
+      InputStream stream = getAssets().open(fileName);
+      int size = stream.available();
+      byte[] buffer = new byte[size];
+      stream.read(buffer);
+      stream.close();
+      tContents = new String(buffer, "UTF-8");
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return tContents;
+  }
+
+  public void moveCamera(a_2 update) {
+    animateCamera(update, null);
+  }
+
+  @Override
+  public void a(com.google.android.gms.maps.c readyMap) {
+    googleMap = readyMap;
+    // normal map type
+    googleMap.a(1);
+    googleMap.a(true);
+    googleMap.c().e(true);
+    googleMap.c().a(true);
+    googleMap.c().h(true);
+    googleMap.c().b(true);
+    googleMap.c().i(true);
+    googleMap.c().c(true);
+    googleMap.c().g(true);
+    googleMap.c().d(true);
+    googleMap.c().f(true);
+    // Must be created before onDefaultView below. The fetch that call starts uses clusterManager
+    // in cluster mode.
+    clusterManager = new com.google.maps.android.a.c<Camera>(getBaseContext(), googleMap);
+    applyMapType();
+    enableMyLocation();
+    onDefaultView(null);
+
+    final ImageView imageBoX = (ImageView) findViewById(R.id.imageView);
+
+    // In cluster mode, the cluster manager is registered with the map and reports taps per camera.
+    // Otherwise a plain listener reads the camera index back from the marker tag.
+    if (MainActivity.clusterMode) {
+      clusterManager.a(new com.google.maps.android.a.c.e<Camera>() {
+        @Override
+        public void a(Camera camera) {
+          imageLink = camera.imageUrl;
+          loadImage(imageLink, imageBoX);
+        }
+      });
+      clusterManager.a(new CameraClusterRenderer(getBaseContext(), googleMap, clusterManager));
+      googleMap.a((com.google.android.gms.maps.c.c_2) clusterManager);
+      googleMap.a((com.google.android.gms.maps.c.d) clusterManager);
+    } else {
+      googleMap.a(new com.google.android.gms.maps.c.d() {
+        @Override
+        public void a_(com.google.android.gms.maps.model.c m) {
+          Object markerData = m.f();
+          // Markers without a tag are ignored. The tag is the index into allCameras set in
+          // addCameraMarkers.
+          if (markerData != null) {
+            int cameraArrayIndex = (Integer) markerData;
+            Camera camera = MainActivity.allCameras.get(cameraArrayIndex);
+            if (camera != null) {
+              imageLink = camera.imageUrl;
+              loadImage(imageLink, imageBoX);
+            }
+          }
+        }
+      });
+    }
+  }
+
+  /**
+   * Does nothing for a null link. On success the bitmap is set on imageHolder; errors are only
+   * printed.
+   */
+  public void loadImage(String srcLink, final ImageView imageHolder) {
+    if ((srcLink != null) && (srcLink != "")) {
+      k imageRequest = new k(
+          srcLink,
+          new p.b<Bitmap>() {
+            @Override
+            public void a(Bitmap bitmap) {
+              imageHolder.setImageBitmap(bitmap);
+            }
+          },
+          0,
+          0,
+          ImageView.ScaleType.CENTER,
+          null,
+          new p.a() {
+            @Override
+            public void a(u error) {
+              error.printStackTrace();
+            }
+          });
+      n.a(this).a(imageRequest);
+    }
+  }
+
+  /**
+   * Called after setContentView, because initAds looks up the ad view in the layout.
+   */
+  protected void initDeviceId() {
+    deviceId = getString(R.string.my_deviceID);
+    initAds();
+  }
+
+  protected void initAds() {
+    adView = (AdView) findViewById(R.id.ad_view);
+    c_2 adRequest = new c_2.a()
+        .b("YOUR_TEST_DEVICE_ID")
+        .b(getString(R.string.my_deviceID))
+        .a();
+    adView.a(adRequest);
+  }
+
+  /**
+   * Reads and parses the bundled camlist.xml on the fetch task's background thread. A null return
+   * makes onPostExecute leave the list and markers unchanged.
+   */
+  protected org.a.c loadCameraXml() {
+    org.a.c cameraJson;
+
+    try {
+      cameraJson = org.a.f.b(readAsset("camlist.xml"));
+    } catch (org.a.b e) {
+      Log.e("JSON exception", e.getMessage());
+      e.printStackTrace();
+      cameraJson = null;
+    }
+
+    try {
+      return new org.a.c(cameraJson.toString());
+    } catch (org.a.b e) {
+      Log.e(MainActivity.class.getSimpleName(), "Json parsing error: " + e.getMessage());
+    }
+
+    return null;
+
+  }
+
+  /**
+   * Passes the current imageLink to ImageActivity as EXTRA_TEXT.
+   */
+  public void onClickImageActivity(View view) {
+    Intent sendIntent = new Intent(this, ImageActivity.class);
+    sendIntent.putExtra(Intent.EXTRA_TEXT, imageLink);
+    startActivity(sendIntent);
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    setContentView(R.layout.activity_view);
+
+    initDeviceId();
+
+    // MapView needs the host's lifecycle callbacks forwarded to it. The overrides below do this,
+    // each guarded against a null mapView.
+    mapView = (MapView) findViewById(R.id.map);
+    mapView.a(savedInstanceState);
+    mapView.a(ViewActivity.this);
+
+    final ImageView imageBox = (ImageView) findViewById(R.id.imageView);
+
+    imageBox.setOnClickListener(
+
+        new View.OnClickListener() {
+
+          @Override
+          public void onClick(View v) {
+            onClickImageActivity(v);
+          }
+
+        }
+
+    );
+
+    FloatingActionButton btnRefresh = (FloatingActionButton) findViewById(R.id.refresh);
+    btnRefresh.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        loadImage(imageLink, imageBox);
+      }
+    });
+
+    FloatingActionButton btnZoom = (FloatingActionButton) findViewById(R.id.zoom);
+    btnZoom.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        onClickImageActivity(v);
+      }
+    });
+
+    Toast.makeText(ViewActivity.this, "Tap on icon & icon title for image update...", Toast.LENGTH_SHORT).show();
+
+    // All three extras must be present. The list adapters write latitude and longitude with
+    // Double.toString, and they are parsed back here.
+    if (getIntent() != null &&
+        getIntent().hasExtra(getString(R.string.link)) &&
+        getIntent().hasExtra(getString(R.string.latitude)) &&
+        getIntent().hasExtra(getString(R.string.longitude))
+        ) {
+      imageLink = getIntent().getStringExtra(getString(R.string.link));
+      latitude = Double.parseDouble(getIntent().getStringExtra(getString(R.string.latitude)));
+      longitude = Double.parseDouble(getIntent().getStringExtra(getString(R.string.longitude)));
+
+      // Creates the delayed move at most once per instance.
+      if (handler == null) {
+        handler = new Handler();
+        delayedMoveTask = new Runnable() {
+          @Override
+          public void run() {
+            loadImage(imageLink, imageBox);
+            CameraPosition cameraPosition = new CameraPosition.a().a(new LatLng(latitude, longitude))
+                .a(15f).c(0f).b(0f).a();
+            moveCamera(com.google.android.gms.maps.b.a(cameraPosition));
+          }
+        };
+        // Runs on the main thread 300 ms later. It loads the image and animates to the requested
+        // camera's position.
+        handler.postDelayed(delayedMoveTask, 300);
+      }
+    }
+  }
+
+  /**
+   * Also used as a click handler, so view may be null. Every call starts a new fetch, which clears
+   * and refills allCameras, and then recentres on the default centre and zoom.
+   */
+  public void onDefaultView(View view) {
+    fetchCameras();
+    moveCamera(com.google.android.gms.maps.b.a(new CameraPosition.a()
+        .a(TrafficMapFragment.defaultCenter)
+        .a(TrafficMapFragment.defaultZoom)
+        .c(0).b(0).a()));
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (mapView != null) {
+      mapView.d();
+    }
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    if (mapView != null) {
+      mapView.a();
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    if (mapView != null) {
+      mapView.b(outState);
+    }
+  }
+
+  @Override
+  public void onStart() {
+    super.onStart();
+    if (mapView != null) {
+      mapView.b();
+    }
+  }
+
+  @Override
+  public void onStop() {
+    super.onStop();
+    if (mapView != null) {
+      mapView.c();
+    }
+  }
+
+  /**
+   * Loads the camera data off the UI thread. Parsing and markers are applied in onPostExecute,
+   * only when the result is non-null.
+   */
+  private class CameraFetchTask extends AsyncTask<String, Void, org.a.c> {
+    @Override
+    protected org.a.c doInBackground(String... urls) {
+      return loadCameraXml();
+    }
+
+    @Override
+    protected void onPostExecute(org.a.c result) {
+      if (result != null) {
+        parseCameras(result);
+        addCameraMarkers(MainActivity.allCameras);
+      }
+    }
+  }
+}
