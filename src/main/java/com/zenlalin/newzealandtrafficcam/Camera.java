@@ -1,12 +1,12 @@
 package com.zenlalin.newzealandtrafficcam;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.maps.android.a.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
 /**
  * Mutable camera record. The interface methods return its position, name and description.
  */
-public class Camera implements b_2 {
+public class Camera implements ClusterItem {
 
   public String cameraId;
   public LatLng position;
@@ -48,7 +48,7 @@ public class Camera implements b_2 {
    */
   Camera(Camera c) {
     cameraId = c.cameraId;
-    position = new LatLng(c.position.a, c.position.b);
+    position = new LatLng(c.position.latitude, c.position.longitude);
     description = c.description;
     name = c.name;
     imageUrl = c.imageUrl;
@@ -64,17 +64,17 @@ public class Camera implements b_2 {
 
 
   @Override
-  public LatLng a() {
+  public LatLng getPosition() {
     return position;
   }
 
   @Override
-  public String b() {
+  public String getTitle() {
     return name;
   }
 
   @Override
-  public String c() {
+  public String getSnippet() {
     return description;
   }
 }

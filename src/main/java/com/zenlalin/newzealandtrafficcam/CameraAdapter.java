@@ -84,7 +84,7 @@ public class CameraAdapter extends BaseAdapter {
                     MainActivity.savedCameras.remove(i);
                     MainActivity.saveCameras(context);
                     FavoritesFragment fav = (FavoritesFragment)
-                            ((MainActivity) context).pagerAdapter.a(2);
+                            ((MainActivity) context).pagerAdapter.getFragment(2);
                     if (fav != null) {
                       fav.refreshList();
                     }
@@ -93,7 +93,7 @@ public class CameraAdapter extends BaseAdapter {
                     MainActivity.findCamera(c.description).favorite = false;
                     MainActivity.restoreSavedCameras();
                     CameraListFragment cl = (CameraListFragment)
-                            ((MainActivity) context).pagerAdapter.a(1);
+                            ((MainActivity) context).pagerAdapter.getFragment(1);
                     if (cl != null) {
                       cl.refreshList();
                     }
@@ -111,14 +111,14 @@ public class CameraAdapter extends BaseAdapter {
                     MainActivity.savedCameras.add(camera);
                     MainActivity.saveCameras(context);
                     FavoritesFragment fav = (FavoritesFragment)
-                            ((MainActivity) context).pagerAdapter.a(2);
+                            ((MainActivity) context).pagerAdapter.getFragment(2);
                     if (fav != null) {
                       fav.refreshList();
                     }
                     MainActivity.findCamera(c.description).favorite = true;
                     MainActivity.restoreSavedCameras();
                     CameraListFragment cl = (CameraListFragment)
-                            ((MainActivity) context).pagerAdapter.a(1);
+                            ((MainActivity) context).pagerAdapter.getFragment(1);
                     if (cl != null) {
                       cl.refreshList();
                     }
@@ -144,10 +144,10 @@ public class CameraAdapter extends BaseAdapter {
             camera.imageUrl);
         viewActivityIntent.putExtra(
             v.getContext().getString(R.string.latitude),
-            Double.toString(camera.position.a));
+            Double.toString(camera.position.latitude));
         viewActivityIntent.putExtra(
             v.getContext().getString(R.string.longitude),
-            Double.toString(camera.position.b));
+            Double.toString(camera.position.longitude));
 
         v.getContext().startActivity(viewActivityIntent);
       }

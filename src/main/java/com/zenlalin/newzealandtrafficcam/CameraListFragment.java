@@ -21,29 +21,29 @@ import java.util.List;
  * Lists every camera in a single expandable group. Toggling a row's favourite checkbox updates and
  * persists MainActivity.savedCameras.
  */
-public class CameraListFragment extends android.support.v4.a.i {
+public class CameraListFragment extends android.support.v4.app.Fragment {
 
   private String fragmentParam1;
   private String fragmentParam2;
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_cameras, container, false);
     return view;
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    if (h() != null) {
-      fragmentParam1 = h().getString("param1");
-      fragmentParam2 = h().getString("param2");
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (getArguments() != null) {
+      fragmentParam1 = getArguments().getString("param1");
+      fragmentParam2 = getArguments().getString("param2");
     }
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
     populateList();
   }
@@ -53,7 +53,7 @@ public class CameraListFragment extends android.support.v4.a.i {
    * activity, because it looks up the list view there.
    */
   protected void populateList() {
-    ExpandableListView elv = (ExpandableListView) k().findViewById(R.id.camera_list);
+    ExpandableListView elv = (ExpandableListView) getActivity().findViewById(R.id.camera_list);
     elv.setAdapter(new CameraExpandableAdapter());
     elv.setSelectedGroup(0);
     elv.expandGroup(0);
@@ -69,9 +69,9 @@ public class CameraListFragment extends android.support.v4.a.i {
    * checkboxes reflect changes made on other pages.
    */
   @Override
-  public void e(boolean isVisibleToUser) {
-    super.e(isVisibleToUser);
-    if (isVisibleToUser && q()) {
+  public void setUserVisibleHint(boolean isVisibleToUser) {
+    super.setUserVisibleHint(isVisibleToUser);
+    if (isVisibleToUser && isResumed()) {
       MainActivity.restoreSavedCameras();
       refreshList();
     }
@@ -115,7 +115,7 @@ public class CameraListFragment extends android.support.v4.a.i {
       // Rows are recycled; the holder stored in the view's tag avoids repeated findViewById calls.
       if (convertView == null) {
         LayoutInflater inflater =
-            (LayoutInflater) j().getSystemService(
+            (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         convertView = inflater.inflate(R.layout.fav_item_template, null);
         holder = new ExpandableItemHolder();
@@ -149,7 +149,7 @@ public class CameraListFragment extends android.support.v4.a.i {
                     if (camera.description.compareTo(c.description) == 0) {
                       camera.favorite = false;
                       MainActivity.savedCameras.remove(i);
-                      MainActivity.saveCameras(j());
+                      MainActivity.saveCameras(getContext());
                       break;
                     }
                   }
@@ -168,12 +168,12 @@ public class CameraListFragment extends android.support.v4.a.i {
                   if (!alreadyExists) {
                     camera.favorite = true;
                     MainActivity.savedCameras.add(camera);
-                    MainActivity.saveCameras(j());
+                    MainActivity.saveCameras(getContext());
                   }
                 }
                 // Pager page 2 is cast to FavoritesFragment and refreshed after every user toggle.
                 FavoritesFragment fav = (FavoritesFragment)
-                        ((MainActivity) j()).pagerAdapter.a(2);
+                        ((MainActivity) getContext()).pagerAdapter.getFragment(2);
                 fav.refreshList();
               }
             }
@@ -193,10 +193,10 @@ public class CameraListFragment extends android.support.v4.a.i {
               camera.imageUrl);
           viewActivityIntent.putExtra(
               v.getContext().getString(R.string.latitude),
-              Double.toString(camera.position.a));
+              Double.toString(camera.position.latitude));
           viewActivityIntent.putExtra(
               v.getContext().getString(R.string.longitude),
-              Double.toString(camera.position.b));
+              Double.toString(camera.position.longitude));
 
           v.getContext().startActivity(viewActivityIntent);
         }
@@ -231,7 +231,7 @@ public class CameraListFragment extends android.support.v4.a.i {
       String headerTitle = (String) getGroup(groupPosition);
       if (convertView == null) {
         LayoutInflater inflater =
-            (LayoutInflater) j().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         convertView = inflater.inflate(R.layout.list_group, null);
       }
 

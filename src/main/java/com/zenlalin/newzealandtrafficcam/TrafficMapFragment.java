@@ -75,7 +75,7 @@ import java.util.Map;
  */
 public class TrafficMapFragment extends Fragment
         implements ActivityCompat.OnRequestPermissionsResultCallback, AdapterView.OnItemSelectedListener,
-        com.google.android.gms.maps.c.e, OnMapReadyCallback {
+        OnMapReadyCallback {
 
     // Map variables
     private MapView           mapView;
@@ -417,7 +417,7 @@ public class TrafficMapFragment extends Fragment
             clusterManager = new ClusterManager<Camera>(getContext(), googleMap);
             if (MainActivity.clusterMode) {
                 clusterManager.setRenderer(new CameraClusterRenderer(getContext(), googleMap, clusterManager));
-                googleMap.a((com.google.android.gms.maps.c.c_2) clusterManager);
+                googleMap.setOnCameraIdleListener((com.google.android.gms.maps.GoogleMap.OnCameraIdleListener) clusterManager);
             }
         } else if (clusterManager != null) {
             MainActivity.allCameras.clear();
@@ -588,7 +588,7 @@ public class TrafficMapFragment extends Fragment
 
     /**
      * Builds marker info windows from custom_infowindow with the marker's title and snippet.
-     * Markers without a title get null from b.
+     * Markers without a title get null from getInfoContents.
      */
     public class TrafficInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         private Activity  activity;
@@ -597,12 +597,12 @@ public class TrafficMapFragment extends Fragment
         }
 
         @Override
-        public View a(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             return null;
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoContents(Marker marker) {
 
             // Getting view from the layout file
             View v = null;
@@ -632,15 +632,15 @@ public class TrafficMapFragment extends Fragment
         googleMap.setTrafficEnabled(true);
 
         UiSettings settings = googleMap.getUiSettings();
-        settings.e(true);
-        settings.a(true);
-        settings.h(true);
-        settings.b(true);
-        settings.i(true);
-        settings.c(true);
-        settings.g(true);
-        settings.d(true);
-        settings.f(true);
+        settings.setScrollGesturesEnabled(true);
+        settings.setZoomControlsEnabled(true);
+        settings.setRotateGesturesEnabled(true);
+        settings.setCompassEnabled(true);
+        settings.setMapToolbarEnabled(true);
+        settings.setMyLocationButtonEnabled(true);
+        settings.setTiltGesturesEnabled(true);
+        settings.setIndoorLevelPickerEnabled(true);
+        settings.setZoomGesturesEnabled(true);
 
         // The spinner may have fired before the map existed, so its selection is applied again
         // here.
@@ -769,9 +769,9 @@ public class TrafficMapFragment extends Fragment
 
         setupClusterManager();
 
-        googleMap.a(new com.google.android.gms.maps.c.d() {
+        googleMap.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
                                                @Override
-                                               public void a_(final Marker marker) {
+                                               public void onInfoWindowClick(final Marker marker) {
                                                    // An incident is found by comparing the marker
                                                    // snippet with incident descriptions. A camera is
                                                    // found by comparing it with camera descriptions,
@@ -1056,17 +1056,17 @@ public class TrafficMapFragment extends Fragment
         }
     }
 
-    @Override public void d() {
-        super.d();
+    @Override public void onStart() {
+        super.onStart();
         // mapView is null until onCreateView runs, so each forwarded lifecycle call checks for it.
         if (mapView != null)
-            mapView.b();
+            mapView.onStart();
     }
 
-    @Override public void e() {
-        super.e();
+    @Override public void onStop() {
+        super.onStop();
         if (mapView != null)
-            mapView.c();
+            mapView.onStop();
     }
 
     @Override public void onSaveInstanceState(Bundle outState) {
@@ -1077,24 +1077,24 @@ public class TrafficMapFragment extends Fragment
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         if (mapView != null)
-            mapView.a();
+            mapView.onResume();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         if (mapView != null)
-            mapView.d();
+            mapView.onDestroy();
     }
 
     @Override
-    public void e(boolean isVisible) {
-        super.e(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
 
-        if (isVisible && q()) {
+        if (isVisible && isResumed()) {
         }
     }
 

@@ -12,15 +12,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.a.k;
-import com.a.a.a.n;
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenlalin.shared.PermissionHelper;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.a_2;
+import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -33,21 +33,21 @@ import java.util.List;
  * Shows one camera's image beside a map of all cameras. Tapping a camera marker loads that
  * camera's image here and stores its link for the full-screen image activity.
  */
-public class ViewActivity extends android.support.v7.app.c implements
-    android.support.v4.a.a.a_2, com.google.android.gms.maps.e {
+public class ViewActivity extends android.support.v7.app.AppCompatActivity implements
+    android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback, com.google.android.gms.maps.OnMapReadyCallback {
 
   private AdView adView = null;
 
   private Runnable delayedMoveTask = null;
   private Handler handler = null;
 
-  private com.google.android.gms.maps.c googleMap;
+  private com.google.android.gms.maps.GoogleMap googleMap;
   private MapView mapView;
 
   double latitude;
   double longitude;
 
-  private com.google.maps.android.a.c<Camera> clusterManager;
+  private com.google.maps.android.clustering.ClusterManager<Camera> clusterManager;
 
   /**
    * Set from a string resource in initDeviceId each time an instance is created.
@@ -60,8 +60,8 @@ public class ViewActivity extends android.support.v7.app.c implements
    */
   static String imageLink = "";
 
-  private void animateCamera(a_2 cameraUpdate, com.google.android.gms.maps.c.a callback) {
-    googleMap.a(cameraUpdate, Math.max(10, 1), callback);
+  private void animateCamera(CameraUpdate cameraUpdate, com.google.android.gms.maps.GoogleMap.CancelableCallback callback) {
+    googleMap.animateCamera(cameraUpdate, Math.max(10, 1), callback);
   }
 
   /**
@@ -94,13 +94,13 @@ public class ViewActivity extends android.support.v7.app.c implements
           default:
             break;
           }
-          com.google.android.gms.maps.model.c markerOptions = googleMap.a(new com.google.android.gms.maps.model.d()
-              .a(camera.position).a(camera.name).b(camera.description)
-              .a(com.google.android.gms.maps.model.b.a(marker))
-              .a(.5f, .5f));
+          com.google.android.gms.maps.model.Marker markerOptions = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+              .position(camera.position).title(camera.name).snippet(camera.description)
+              .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(marker))
+              .anchor(.5f, .5f));
           // the marker is tagged with its index in the camera list
-          markerOptions.a(i);
-          camera.markerId = markerOptions.b();
+          markerOptions.setTag(i);
+          camera.markerId = markerOptions.getId();
         }
       }
     }
@@ -110,42 +110,42 @@ public class ViewActivity extends android.support.v7.app.c implements
    * Replaces the contents of MainActivity.allCameras with the cameras in result. The list is
    * cleared first, so a response with no camera elements leaves it empty.
    */
-  private void parseCameras(org.a.c result) {
+  private void parseCameras(org.json.JSONObject result) {
     MainActivity.allCameras.clear();
 
     if (MainActivity.clusterMode) {
-      clusterManager.e();
+      clusterManager.clearItems();
     }
 
     // An exception stops parsing at the failing camera; cameras parsed before it stay in the list.
     // A missing or non-numeric lat or lon is enough to stop it.
     try {
-      if (result.i("tns:getCamerasResponse")) {
-        if (result.f("tns:getCamerasResponse").i("tns:camera")) {
-          org.a.a cameras = result.f("tns:getCamerasResponse")
-              .e("tns:camera");
-          int cnt = cameras.a();
+      if (result.has("tns:getCamerasResponse")) {
+        if (result.getJSONObject("tns:getCamerasResponse").has("tns:camera")) {
+          org.json.JSONArray cameras = result.getJSONObject("tns:getCamerasResponse")
+              .getJSONArray("tns:camera");
+          int cnt = cameras.length();
           for (int i = 0; i < cnt; i++) {
             Camera camera = new Camera();
 
-            org.a.c cameraJson = (org.a.c) cameras.a(i);
-            camera.description = cameraJson.h("tns:description");
-            camera.direction = cameraJson.h("tns:direction");
-            camera.group = cameraJson.h("tns:group");
-            camera.cameraId = cameraJson.h("tns:id");
-            camera.imageUrl = cameraJson.h("tns:imageUrl");
+            org.json.JSONObject cameraJson = (org.json.JSONObject) cameras.get(i);
+            camera.description = cameraJson.getString("tns:description");
+            camera.direction = cameraJson.getString("tns:direction");
+            camera.group = cameraJson.getString("tns:group");
+            camera.cameraId = cameraJson.getString("tns:id");
+            camera.imageUrl = cameraJson.getString("tns:imageUrl");
             camera.position = new LatLng(
-                Double.parseDouble(cameraJson.h("tns:lat")),
-                Double.parseDouble(cameraJson.h("tns:lon")));
-            camera.name = cameraJson.h("tns:name");
-            camera.offline = cameraJson.h("tns:offline") == "true";
-            camera.region = cameraJson.h("tns:region");
-            camera.underMaintenance = cameraJson.h("tns:underMaintenance") == "true";
+                Double.parseDouble(cameraJson.getString("tns:lat")),
+                Double.parseDouble(cameraJson.getString("tns:lon")));
+            camera.name = cameraJson.getString("tns:name");
+            camera.offline = cameraJson.getString("tns:offline") == "true";
+            camera.region = cameraJson.getString("tns:region");
+            camera.underMaintenance = cameraJson.getString("tns:underMaintenance") == "true";
 
             MainActivity.allCameras.add(camera);
 
             if (MainActivity.clusterMode) {
-              clusterManager.a(camera);
+              clusterManager.addItem(camera);
             }
 
           }
@@ -156,7 +156,7 @@ public class ViewActivity extends android.support.v7.app.c implements
     }
 
     if (MainActivity.clusterMode) {
-      clusterManager.f();
+      clusterManager.cluster();
     }
 
     // Sorting runs before addCameraMarkers, so marker tags index the sorted list. Reordering the
@@ -178,7 +178,7 @@ public class ViewActivity extends android.support.v7.app.c implements
 
   private void applyMapType() {
     if (checkMapReady()) {
-      googleMap.a(TrafficMapFragment.trafficEnabled);
+      googleMap.setTrafficEnabled(TrafficMapFragment.trafficEnabled);
     }
   }
 
@@ -189,11 +189,11 @@ public class ViewActivity extends android.support.v7.app.c implements
   private void enableMyLocation() {
     if (checkMapReady()) {
       if (!TrafficMapFragment.myLocationEnabled) {
-        googleMap.b(false);
+        googleMap.setMyLocationEnabled(false);
       } else {
-        if (android.support.v4.b.a_2.a(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-          googleMap.b(true);
+          googleMap.setMyLocationEnabled(true);
         } else {
           // Cleared before the request, so the flag stays on only while the permission is actually
           // held.
@@ -231,28 +231,28 @@ public class ViewActivity extends android.support.v7.app.c implements
     return tContents;
   }
 
-  public void moveCamera(a_2 update) {
+  public void moveCamera(CameraUpdate update) {
     animateCamera(update, null);
   }
 
   @Override
-  public void a(com.google.android.gms.maps.c readyMap) {
+  public void onMapReady(com.google.android.gms.maps.GoogleMap readyMap) {
     googleMap = readyMap;
     // normal map type
-    googleMap.a(1);
-    googleMap.a(true);
-    googleMap.c().e(true);
-    googleMap.c().a(true);
-    googleMap.c().h(true);
-    googleMap.c().b(true);
-    googleMap.c().i(true);
-    googleMap.c().c(true);
-    googleMap.c().g(true);
-    googleMap.c().d(true);
-    googleMap.c().f(true);
+    googleMap.setMapType(1);
+    googleMap.setTrafficEnabled(true);
+    googleMap.getUiSettings().setScrollGesturesEnabled(true);
+    googleMap.getUiSettings().setZoomControlsEnabled(true);
+    googleMap.getUiSettings().setRotateGesturesEnabled(true);
+    googleMap.getUiSettings().setCompassEnabled(true);
+    googleMap.getUiSettings().setMapToolbarEnabled(true);
+    googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+    googleMap.getUiSettings().setTiltGesturesEnabled(true);
+    googleMap.getUiSettings().setIndoorLevelPickerEnabled(true);
+    googleMap.getUiSettings().setZoomGesturesEnabled(true);
     // Must be created before onDefaultView below. The fetch that call starts uses clusterManager
     // in cluster mode.
-    clusterManager = new com.google.maps.android.a.c<Camera>(getBaseContext(), googleMap);
+    clusterManager = new com.google.maps.android.clustering.ClusterManager<Camera>(getBaseContext(), googleMap);
     applyMapType();
     enableMyLocation();
     onDefaultView(null);
@@ -262,21 +262,21 @@ public class ViewActivity extends android.support.v7.app.c implements
     // In cluster mode, the cluster manager is registered with the map and reports taps per camera.
     // Otherwise a plain listener reads the camera index back from the marker tag.
     if (MainActivity.clusterMode) {
-      clusterManager.a(new com.google.maps.android.a.c.e<Camera>() {
+      clusterManager.setOnClusterItemInfoWindowClickListener(new com.google.maps.android.clustering.ClusterManager.OnClusterItemInfoWindowClickListener<Camera>() {
         @Override
-        public void a(Camera camera) {
+        public void onClusterItemInfoWindowClick(Camera camera) {
           imageLink = camera.imageUrl;
           loadImage(imageLink, imageBoX);
         }
       });
-      clusterManager.a(new CameraClusterRenderer(getBaseContext(), googleMap, clusterManager));
-      googleMap.a((com.google.android.gms.maps.c.c_2) clusterManager);
-      googleMap.a((com.google.android.gms.maps.c.d) clusterManager);
+      clusterManager.setRenderer(new CameraClusterRenderer(getBaseContext(), googleMap, clusterManager));
+      googleMap.setOnCameraIdleListener((com.google.android.gms.maps.GoogleMap.OnCameraIdleListener) clusterManager);
+      googleMap.setOnInfoWindowClickListener((com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener) clusterManager);
     } else {
-      googleMap.a(new com.google.android.gms.maps.c.d() {
+      googleMap.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
         @Override
-        public void a_(com.google.android.gms.maps.model.c m) {
-          Object markerData = m.f();
+        public void onInfoWindowClick(com.google.android.gms.maps.model.Marker m) {
+          Object markerData = m.getTag();
           // Markers without a tag are ignored. The tag is the index into allCameras set in
           // addCameraMarkers.
           if (markerData != null) {
@@ -298,11 +298,11 @@ public class ViewActivity extends android.support.v7.app.c implements
    */
   public void loadImage(String srcLink, final ImageView imageHolder) {
     if ((srcLink != null) && (srcLink != "")) {
-      k imageRequest = new k(
+      ImageRequest imageRequest = new ImageRequest(
           srcLink,
-          new p.b<Bitmap>() {
+          new Response.Listener<Bitmap>() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void onResponse(Bitmap bitmap) {
               imageHolder.setImageBitmap(bitmap);
             }
           },
@@ -310,13 +310,13 @@ public class ViewActivity extends android.support.v7.app.c implements
           0,
           ImageView.ScaleType.CENTER,
           null,
-          new p.a() {
+          new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
               error.printStackTrace();
             }
           });
-      n.a(this).a(imageRequest);
+      Volley.newRequestQueue(this).add(imageRequest);
     }
   }
 
@@ -330,31 +330,31 @@ public class ViewActivity extends android.support.v7.app.c implements
 
   protected void initAds() {
     adView = (AdView) findViewById(R.id.ad_view);
-    c_2 adRequest = new c_2.a()
-        .b("YOUR_TEST_DEVICE_ID")
-        .b(getString(R.string.my_deviceID))
-        .a();
-    adView.a(adRequest);
+    AdRequest adRequest = new AdRequest.Builder()
+        .addTestDevice("YOUR_TEST_DEVICE_ID")
+        .addTestDevice(getString(R.string.my_deviceID))
+        .build();
+    adView.loadAd(adRequest);
   }
 
   /**
    * Reads and parses the bundled camlist.xml on the fetch task's background thread. A null return
    * makes onPostExecute leave the list and markers unchanged.
    */
-  protected org.a.c loadCameraXml() {
-    org.a.c cameraJson;
+  protected org.json.JSONObject loadCameraXml() {
+    org.json.JSONObject cameraJson;
 
     try {
-      cameraJson = org.a.f.b(readAsset("camlist.xml"));
-    } catch (org.a.b e) {
+      cameraJson = org.json.XML.toJSONObject(readAsset("camlist.xml"));
+    } catch (org.json.JSONException e) {
       Log.e("JSON exception", e.getMessage());
       e.printStackTrace();
       cameraJson = null;
     }
 
     try {
-      return new org.a.c(cameraJson.toString());
-    } catch (org.a.b e) {
+      return new org.json.JSONObject(cameraJson.toString());
+    } catch (org.json.JSONException e) {
       Log.e(MainActivity.class.getSimpleName(), "Json parsing error: " + e.getMessage());
     }
 
@@ -382,8 +382,8 @@ public class ViewActivity extends android.support.v7.app.c implements
     // MapView needs the host's lifecycle callbacks forwarded to it. The overrides below do this,
     // each guarded against a null mapView.
     mapView = (MapView) findViewById(R.id.map);
-    mapView.a(savedInstanceState);
-    mapView.a(ViewActivity.this);
+    mapView.onCreate(savedInstanceState);
+    mapView.getMapAsync(ViewActivity.this);
 
     final ImageView imageBox = (ImageView) findViewById(R.id.imageView);
 
@@ -436,9 +436,9 @@ public class ViewActivity extends android.support.v7.app.c implements
           @Override
           public void run() {
             loadImage(imageLink, imageBox);
-            CameraPosition cameraPosition = new CameraPosition.a().a(new LatLng(latitude, longitude))
-                .a(15f).c(0f).b(0f).a();
-            moveCamera(com.google.android.gms.maps.b.a(cameraPosition));
+            CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(latitude, longitude))
+                .zoom(15f).tilt(0f).bearing(0f).build();
+            moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
           }
         };
         // Runs on the main thread 300 ms later. It loads the image and animates to the requested
@@ -454,17 +454,17 @@ public class ViewActivity extends android.support.v7.app.c implements
    */
   public void onDefaultView(View view) {
     fetchCameras();
-    moveCamera(com.google.android.gms.maps.b.a(new CameraPosition.a()
-        .a(TrafficMapFragment.defaultCenter)
-        .a(TrafficMapFragment.defaultZoom)
-        .c(0).b(0).a()));
+    moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+        .target(TrafficMapFragment.defaultCenter)
+        .zoom(TrafficMapFragment.defaultZoom)
+        .tilt(0).bearing(0).build()));
   }
 
   @Override
   public void onDestroy() {
     super.onDestroy();
     if (mapView != null) {
-      mapView.d();
+      mapView.onDestroy();
     }
   }
 
@@ -472,7 +472,7 @@ public class ViewActivity extends android.support.v7.app.c implements
   public void onResume() {
     super.onResume();
     if (mapView != null) {
-      mapView.a();
+      mapView.onResume();
     }
   }
 
@@ -480,7 +480,7 @@ public class ViewActivity extends android.support.v7.app.c implements
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     if (mapView != null) {
-      mapView.b(outState);
+      mapView.onSaveInstanceState(outState);
     }
   }
 
@@ -488,7 +488,7 @@ public class ViewActivity extends android.support.v7.app.c implements
   public void onStart() {
     super.onStart();
     if (mapView != null) {
-      mapView.b();
+      mapView.onStart();
     }
   }
 
@@ -496,7 +496,7 @@ public class ViewActivity extends android.support.v7.app.c implements
   public void onStop() {
     super.onStop();
     if (mapView != null) {
-      mapView.c();
+      mapView.onStop();
     }
   }
 
@@ -504,14 +504,14 @@ public class ViewActivity extends android.support.v7.app.c implements
    * Loads the camera data off the UI thread. Parsing and markers are applied in onPostExecute,
    * only when the result is non-null.
    */
-  private class CameraFetchTask extends AsyncTask<String, Void, org.a.c> {
+  private class CameraFetchTask extends AsyncTask<String, Void, org.json.JSONObject> {
     @Override
-    protected org.a.c doInBackground(String... urls) {
+    protected org.json.JSONObject doInBackground(String... urls) {
       return loadCameraXml();
     }
 
     @Override
-    protected void onPostExecute(org.a.c result) {
+    protected void onPostExecute(org.json.JSONObject result) {
       if (result != null) {
         parseCameras(result);
         addCameraMarkers(MainActivity.allCameras);

@@ -1,0 +1,13 @@
+// Stand-in for the Google Maps SDK (it needs Google Play services and Google's map servers):
+// a point on the map.
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+  public final double latitude;
+  public final double longitude;
+
+  public LatLng(double latitude, double longitude) {
+    this.latitude = latitude;
+    this.longitude = longitude;
+  }
+}
