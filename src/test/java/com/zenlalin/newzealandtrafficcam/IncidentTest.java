@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import com.google.android.gms.maps.MapView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,9 +22,7 @@ public class IncidentTest {
 
   /** Menu button, Options, tick incidents, Refresh: as a person turns the incidents on. */
   static void showIncidents(MainActivity activity) {
-    activity.pagerAdapter.getFragment(0).getView().findViewById(R.id.menu_button).performClick();
-    PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-    menu.getMenu().performIdentifierAction(R.id.options, 0);
+    TestSupport.chooseMenuItem(activity, R.id.options);
     View options = TestSupport.latestPopup().getContentView();
     ((CheckBox) options.findViewById(R.id.traffic_incidents)).performClick();
     options.findViewById(R.id.refresh).performClick();
@@ -43,7 +39,7 @@ public class IncidentTest {
     assertTrue(TestSupport.markerTitles(mapView).contains("Southern Motorway Sign"));
     assertFalse(TestSupport.markerTitles(mapView).contains("Hutt Road Sign"));
 
-    TestSupport.tapMarker(mapView, "Northern Motorway Sign");
+    TestSupport.markerRow(mapView, "Northern Motorway Sign").performClick();
     PopupWindow popup = TestSupport.latestPopup();
     View content = popup.getContentView();
     assertEquals("Northern Motorway Sign",
@@ -58,7 +54,7 @@ public class IncidentTest {
     assertEquals(15f, map.getCameraPosition().zoom, 0f);
     assertFalse(popup.isShowing());
 
-    TestSupport.tapMarker(mapView, "Southern Motorway Sign");
+    TestSupport.markerRow(mapView, "Southern Motorway Sign").performClick();
     popup = TestSupport.latestPopup();
     popup.getContentView().findViewById(R.id.close).performClick();
     assertFalse(popup.isShowing());

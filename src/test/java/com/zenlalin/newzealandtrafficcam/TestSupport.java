@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,15 +111,32 @@ final class TestSupport {
     return titles;
   }
 
-  /** Taps the info window of the marker with this title. */
-  static void tapMarker(ViewGroup mapView, String title) {
+  /** The marker row whose info window has this title; a click on it taps that info window. */
+  static View markerRow(ViewGroup mapView, String title) {
     for (View row : markerRows(mapView)) {
       if (((TextView) row.findViewById(R.id.tv_title)).getText().toString().equals(title)) {
-        row.performClick();
-        return;
+        return row;
       }
     }
     throw new AssertionError("no marker " + title);
+  }
+
+  /** The drawable resource of a marker row's icon. */
+  static int icon(View row) {
+    ImageView icon = (ImageView) ((ViewGroup) row).getChildAt(0);
+    return shadowOf(icon.getDrawable()).getCreatedFromResId();
+  }
+
+  /** The width of the bitmap an ImageView shows, or 0 while it shows none. */
+  static int imageWidth(ImageView view) {
+    return view.getDrawable() instanceof BitmapDrawable
+        ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : 0;
+  }
+
+  /** Taps the map page's menu button, then the menu item. */
+  static void chooseMenuItem(MainActivity activity, int itemId) {
+    activity.pagerAdapter.getFragment(0).getView().findViewById(R.id.menu_button).performClick();
+    ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(itemId, 0);
   }
 
   static PopupWindow latestPopup() {
