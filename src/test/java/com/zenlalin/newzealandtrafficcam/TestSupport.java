@@ -102,11 +102,20 @@ final class TestSupport {
     return rows;
   }
 
-  /** The titles of the marker rows, read off the info window view in each. */
+  /** A marker row's title: that of its custom info window, else the first line of its text. */
+  static String markerTitle(View row) {
+    TextView title = (TextView) row.findViewById(R.id.tv_title);
+    if (title == null) {
+      title = (TextView) ((ViewGroup) row).getChildAt(1);
+    }
+    return title.getText().toString().split("\n")[0];
+  }
+
+  /** The titles of the marker rows. */
   static List<String> markerTitles(ViewGroup mapView) {
     List<String> titles = new ArrayList<>();
     for (View row : markerRows(mapView)) {
-      titles.add(((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+      titles.add(markerTitle(row));
     }
     return titles;
   }
@@ -114,7 +123,7 @@ final class TestSupport {
   /** The marker row whose info window has this title; a click on it taps that info window. */
   static View markerRow(ViewGroup mapView, String title) {
     for (View row : markerRows(mapView)) {
-      if (((TextView) row.findViewById(R.id.tv_title)).getText().toString().equals(title)) {
+      if (markerTitle(row).equals(title)) {
         return row;
       }
     }
