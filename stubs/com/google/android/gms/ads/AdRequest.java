@@ -1,26 +1,16 @@
-// Stand-in for the Google Mobile Ads SDK's ad request and its Builder.
+// Stand-in for the Google Mobile Ads SDK's ad request and its Builder. No ad is loaded, so the
+// test devices are not kept.
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class AdRequest {
-  final List<String> testDevices;
-
-  AdRequest(List<String> testDevices) {
-    this.testDevices = testDevices;
-  }
 
   public static class Builder {
-    private final List<String> testDevices = new ArrayList<>();
-
     public Builder addTestDevice(String deviceId) {
-      testDevices.add(deviceId);
       return this;
     }
 
     public AdRequest build() {
-      return new AdRequest(testDevices);
+      return new AdRequest();
     }
   }
 }

@@ -45,7 +45,6 @@ public class GoogleMap {
   private int markerCount;
   private InfoWindowAdapter infoWindowAdapter;
   private OnInfoWindowClickListener infoWindowClickListener;
-  private OnCameraIdleListener cameraIdleListener;
 
   GoogleMap(MapView mapView) {
     this.mapView = mapView;
@@ -127,7 +126,7 @@ public class GoogleMap {
     infoWindowClickListener = listener;
   }
 
+  /** The stand-in's camera never moves by itself, so there is nothing to tell this listener. */
   public void setOnCameraIdleListener(OnCameraIdleListener listener) {
-    cameraIdleListener = listener;
   }
 }
