@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageView;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
@@ -15,6 +16,8 @@ import com.android.volley.toolbox.Volley;
  * Shows the image whose link comes as Intent.EXTRA_TEXT, filling the screen.
  */
 public class ImageActivity extends AppCompatActivity {
+
+  private RequestQueue requestQueue;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +43,13 @@ public class ImageActivity extends AppCompatActivity {
             error.printStackTrace();
           }
         });
-    Volley.newRequestQueue(this).add(imageRequest);
+    requestQueue = Volley.newRequestQueue(this);
+    requestQueue.add(imageRequest);
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    requestQueue.stop();
   }
 }

@@ -111,6 +111,7 @@ public class TrafficMapFragment extends Fragment
     private boolean           camerasEnabled = true;
     private TextView          statusView = null;
     private ClusterManager<Camera> clusterManager = null;
+    private RequestQueue      requestQueue;
 
     private String            firstArgument;
     private String            secondArgument;
@@ -438,7 +439,7 @@ public class TrafficMapFragment extends Fragment
         } catch (JSONException e) {
             Log.e("JSON exception", e.getMessage());
             e.printStackTrace();
-            jAll = null;
+            return null;
         }
 
         try {
@@ -567,14 +568,14 @@ public class TrafficMapFragment extends Fragment
     }
 
     /**
-     * Creates a new Volley queue for each image. Max width and height of 0 load the bitmap at full
+     * Uses the fragment's one Volley queue. Max width and height of 0 load the bitmap at full
      * size. Errors are only printed. The bitmap is set on the view even if its popup has since
      * been closed.
      */
     public void loadImage(String url, final ImageView view) {
         if (url==null || url.isEmpty()) return;
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = requestQueue;
         ImageRequest imgRequest = new ImageRequest(url, new Response.Listener<Bitmap>() {
             @Override public void onResponse(Bitmap response) {
                 view.setImageBitmap(response);
@@ -720,7 +721,7 @@ public class TrafficMapFragment extends Fragment
                     MainActivity.clusterMode = menuItem.isChecked();
                     // When cluster mode is turned off, the cluster items are removed. resetMapView
                     // then reloads cameras as plain markers.
-                    if (!MainActivity.clusterMode)
+                    if (!MainActivity.clusterMode && clusterManager != null)
                         clusterManager.clearItems();
                     MainActivity.saveCameras(getContext());
                     resetMapView(null);
@@ -755,6 +756,7 @@ public class TrafficMapFragment extends Fragment
      * loaded data arrives only after this method returns, so it always sees the new manager.
      */
     public void resetMapView(View view) {
+        if (!isMapReady()) return;
         refreshMap();
 
         // Move the map to the default location.
@@ -880,6 +882,7 @@ public class TrafficMapFragment extends Fragment
      * appear only when those loads finish.
      */
     public void refreshMap() {
+        if (!isMapReady()) return;
         googleMap.clear();
 
         if (camerasEnabled) {
@@ -920,7 +923,7 @@ public class TrafficMapFragment extends Fragment
      * MainActivity.interstitialAds, which is emptied at the start of each response.
      */
     public void fetchIncidents() {
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = requestQueue;
         String url = getString(R.string.traffic_incident_link);
         StringRequest sr = new StringRequest( Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -984,6 +987,7 @@ public class TrafficMapFragment extends Fragment
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getActivity(), "onErrorResponse(): " + error.getMessage(), Toast.LENGTH_SHORT).show();
                 Log.e(MainActivity.class.getSimpleName(), "onErrorResponse(): " + error.getMessage());
+                setStatusText ("");
             }
         }) {
             /** Passing the credentials as request headers */
@@ -1086,6 +1090,7 @@ public class TrafficMapFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        requestQueue.stop();
         if (mapView != null)
             mapView.onDestroy();
     }
@@ -1101,6 +1106,7 @@ public class TrafficMapFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        requestQueue = Volley.newRequestQueue(getContext());
         // The arguments are read only when they were supplied. Otherwise both fields stay null.
         if (getArguments() != null) {
             firstArgument = getArguments().getString("param1");

@@ -43,6 +43,7 @@ public class ViewActivity extends android.support.v7.app.AppCompatActivity imple
 
   private com.google.android.gms.maps.GoogleMap googleMap;
   private MapView mapView;
+  private com.android.volley.RequestQueue requestQueue;
 
   double latitude;
   double longitude;
@@ -138,9 +139,9 @@ public class ViewActivity extends android.support.v7.app.AppCompatActivity imple
                 Double.parseDouble(cameraJson.getString("tns:lat")),
                 Double.parseDouble(cameraJson.getString("tns:lon")));
             camera.name = cameraJson.getString("tns:name");
-            camera.offline = cameraJson.getString("tns:offline") == "true";
+            camera.offline = "true".equals(cameraJson.getString("tns:offline"));
             camera.region = cameraJson.getString("tns:region");
-            camera.underMaintenance = cameraJson.getString("tns:underMaintenance") == "true";
+            camera.underMaintenance = "true".equals(cameraJson.getString("tns:underMaintenance"));
 
             MainActivity.allCameras.add(camera);
 
@@ -316,7 +317,7 @@ public class ViewActivity extends android.support.v7.app.AppCompatActivity imple
               error.printStackTrace();
             }
           });
-      Volley.newRequestQueue(this).add(imageRequest);
+      requestQueue.add(imageRequest);
     }
   }
 
@@ -349,7 +350,7 @@ public class ViewActivity extends android.support.v7.app.AppCompatActivity imple
     } catch (org.json.JSONException e) {
       Log.e("JSON exception", e.getMessage());
       e.printStackTrace();
-      cameraJson = null;
+      return null;
     }
 
     try {
@@ -376,6 +377,7 @@ public class ViewActivity extends android.support.v7.app.AppCompatActivity imple
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.activity_view);
+    requestQueue = Volley.newRequestQueue(this);
 
     initDeviceId();
 
@@ -435,6 +437,11 @@ public class ViewActivity extends android.support.v7.app.AppCompatActivity imple
         delayedMoveTask = new Runnable() {
           @Override
           public void run() {
+            // The map may come later than 300 ms; the move then waits for it.
+            if (googleMap == null) {
+              handler.postDelayed(this, 300);
+              return;
+            }
             loadImage(imageLink, imageBox);
             CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(latitude, longitude))
                 .zoom(15f).tilt(0f).bearing(0f).build();
@@ -449,10 +456,12 @@ public class ViewActivity extends android.support.v7.app.AppCompatActivity imple
   }
 
   /**
-   * Also used as a click handler, so view may be null. Every call starts a new fetch, which clears
-   * and refills allCameras, and then recentres on the default centre and zoom.
+   * Also used as a click handler, so view may be null. Does nothing until the map has come. Every
+   * call after that starts a new fetch, which clears and refills allCameras, and then recentres on
+   * the default centre and zoom.
    */
   public void onDefaultView(View view) {
+    if (googleMap == null) return;
     fetchCameras();
     moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
         .target(TrafficMapFragment.defaultCenter)
@@ -463,6 +472,10 @@ public class ViewActivity extends android.support.v7.app.AppCompatActivity imple
   @Override
   public void onDestroy() {
     super.onDestroy();
+    requestQueue.stop();
+    if (handler != null) {
+      handler.removeCallbacks(delayedMoveTask);
+    }
     if (mapView != null) {
       mapView.onDestroy();
     }

@@ -32,8 +32,10 @@ public class IncidentTest {
   public void signsWithAMessageShowAsMarkersAndOpenTheIncidentPopup() throws Exception {
     MainActivity activity = TestSupport.startMain();
     MapView mapView = TestSupport.mapView(activity);
+    long threads = TestSupport.volleyThreads();
     showIncidents(activity);
     TestSupport.waitFor(() -> TestSupport.markerRows(mapView).size() == 7);
+    assertTrue(TestSupport.volleyThreads() <= threads);
 
     assertTrue(TestSupport.markerTitles(mapView).contains("Northern Motorway Sign"));
     assertTrue(TestSupport.markerTitles(mapView).contains("Southern Motorway Sign"));

@@ -22,6 +22,8 @@ import com.google.android.gms.maps.MapView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -54,6 +56,7 @@ public class MapCameraTest {
   public void theCameraPopupShowsTheImageSavesTheFavouriteAndOpensFullScreen() throws Exception {
     MainActivity activity = TestSupport.startMain();
     MapView mapView = TestSupport.mapView(activity);
+    long threads = TestSupport.volleyThreads();
     TestSupport.markerRow(mapView, "SH1 Ngauranga Gorge").performClick();
     PopupWindow popup = TestSupport.latestPopup();
     View content = popup.getContentView();
@@ -84,6 +87,7 @@ public class MapCameraTest {
     reloaded.setImageDrawable(null);
     content.findViewById(R.id.refresh).performClick();
     TestSupport.waitFor(() -> TestSupport.imageWidth(reloaded) == 72);
+    assertTrue(TestSupport.volleyThreads() <= threads);
 
     content.findViewById(R.id.zoom).performClick();
     Intent fullScreen = shadowOf(activity).getNextStartedActivity();
@@ -177,6 +181,24 @@ public class MapCameraTest {
     GoogleMap map = TestSupport.map(mapView);
     assertEquals(TrafficMapFragment.defaultCenter, map.getCameraPosition().target);
     assertEquals(TrafficMapFragment.defaultZoom, map.getCameraPosition().zoom, 0f);
+    TestSupport.waitFor(() -> TestSupport.markerRows(mapView).size() == 5);
+  }
+
+  @Test
+  public void theDefaultViewAndClusterModeWaitForTheMap() throws Exception {
+    MainActivity activity = TestSupport.startMain();
+    TrafficMapFragment fragment = new TrafficMapFragment();
+    activity.getSupportFragmentManager().beginTransaction()
+        .add(android.R.id.content, fragment).commitNow();
+    // this page's map comes on the main looper, which has not run since
+    fragment.getView().findViewById(R.id.default_view).performClick();
+    assertEquals(TestSupport.string(R.string.map_not_ready), ShadowToast.getTextOfLatestToast());
+    for (int i = 0; i < 2; i++) {
+      fragment.getView().findViewById(R.id.menu_button).performClick();
+      ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.cluster_mode, 0);
+    }
+    assertFalse(MainActivity.clusterMode);
+    MapView mapView = (MapView) fragment.getView().findViewById(R.id.map);
     TestSupport.waitFor(() -> TestSupport.markerRows(mapView).size() == 5);
   }
 }

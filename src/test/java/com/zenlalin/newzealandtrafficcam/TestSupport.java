@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.sun.net.httpserver.HttpServer;
@@ -146,6 +147,12 @@ final class TestSupport {
   static void chooseMenuItem(MainActivity activity, int itemId) {
     activity.pagerAdapter.getFragment(0).getView().findViewById(R.id.menu_button).performClick();
     ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(itemId, 0);
+  }
+
+  /** Live Volley network threads: each request queue starts its own. */
+  static long volleyThreads() {
+    return Thread.getAllStackTraces().keySet().stream()
+        .filter(thread -> thread instanceof NetworkDispatcher).count();
   }
 
   static PopupWindow latestPopup() {
