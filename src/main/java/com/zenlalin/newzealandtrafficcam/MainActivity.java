@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
   /**
    * The incident signs the map page parsed last.
    */
-  public static List<TrafficIncident> interstitialAds = new ArrayList<>();
+  public static List<TrafficIncident> trafficIncidents = new ArrayList<>();
   public static boolean clusterMode = false;
 
   CameraPagerAdapter pagerAdapter;

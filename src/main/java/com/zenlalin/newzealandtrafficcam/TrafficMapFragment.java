@@ -782,7 +782,7 @@ public class TrafficMapFragment extends Fragment
                                                    if (incidentsEnabled) {
                                                        String snippet = marker.getSnippet();
                                                        if (snippet != null && incidentsEnabled) {
-                                                           showIncidentInfo(snippet, MainActivity.interstitialAds);
+                                                           showIncidentInfo(snippet, MainActivity.trafficIncidents);
                                                        }
                                                    }
 
@@ -920,7 +920,7 @@ public class TrafficMapFragment extends Fragment
 
     /**
      * Loads incident signs over the network. Both parsed incidents and their markers go into
-     * MainActivity.interstitialAds, which is emptied at the start of each response.
+     * MainActivity.trafficIncidents, which is emptied at the start of each response.
      */
     public void fetchIncidents() {
         RequestQueue queue = requestQueue;
@@ -928,7 +928,7 @@ public class TrafficMapFragment extends Fragment
         StringRequest sr = new StringRequest( Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                MainActivity.interstitialAds.clear();
+                MainActivity.trafficIncidents.clear();
 
                 try {
                     JSONObject jAll = XML.toJSONObject(response.toString());
@@ -970,7 +970,7 @@ public class TrafficMapFragment extends Fragment
                                     (Double.parseDouble(jIncident.getString("tns:lat")),
                                             Double.parseDouble(jIncident.getString("tns:lon")));
 
-                            MainActivity.interstitialAds.add(signData);
+                            MainActivity.trafficIncidents.add(signData);
                         }
                     }
                 } catch (JSONException e) {
@@ -979,7 +979,7 @@ public class TrafficMapFragment extends Fragment
 
                 // Markers are added even after a parse error, for whatever signs were read before
                 // it.
-                addIncidentMarkers(MainActivity.interstitialAds);
+                addIncidentMarkers(MainActivity.trafficIncidents);
                 setStatusText ("");
             }
         }, new Response.ErrorListener() {

@@ -70,7 +70,7 @@ public class IncidentTest {
       showIncidents(activity);
       TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("onErrorResponse()"));
       TestSupport.waitFor(() -> TestSupport.markerRows(TestSupport.mapView(activity)).size() == 5);
-      assertTrue(MainActivity.interstitialAds.isEmpty());
+      assertTrue(MainActivity.trafficIncidents.isEmpty());
     } finally {
       TestSupport.startFeed(TestSupport.string(R.string.username),
           TestSupport.string(R.string.password));

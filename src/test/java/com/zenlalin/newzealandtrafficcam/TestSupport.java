@@ -60,7 +60,7 @@ final class TestSupport {
     startFeed();
     MainActivity.allCameras.clear();
     MainActivity.savedCameras.clear();
-    MainActivity.interstitialAds.clear();
+    MainActivity.trafficIncidents.clear();
     MainActivity.clusterMode = false;
     TrafficMapFragment.myLocationEnabled = true;
     TrafficMapFragment.trafficEnabled = true;
