@@ -95,13 +95,13 @@ public class ViewActivity extends android.support.v7.app.AppCompatActivity imple
           default:
             break;
           }
-          com.google.android.gms.maps.model.Marker markerOptions = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+          com.google.android.gms.maps.model.Marker cameraMarker = googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
               .position(camera.position).title(camera.name).snippet(camera.description)
               .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(marker))
               .anchor(.5f, .5f));
           // the marker is tagged with its index in the camera list
-          markerOptions.setTag(i);
-          camera.markerId = markerOptions.getId();
+          cameraMarker.setTag(i);
+          camera.markerId = cameraMarker.getId();
         }
       }
     }
@@ -258,7 +258,7 @@ public class ViewActivity extends android.support.v7.app.AppCompatActivity imple
     enableMyLocation();
     onDefaultView(null);
 
-    final ImageView imageBoX = (ImageView) findViewById(R.id.imageView);
+    final ImageView imageBox = (ImageView) findViewById(R.id.imageView);
 
     // In cluster mode, the cluster manager is registered with the map and reports taps per camera.
     // Otherwise a plain listener reads the camera index back from the marker tag.
@@ -267,7 +267,7 @@ public class ViewActivity extends android.support.v7.app.AppCompatActivity imple
         @Override
         public void onClusterItemInfoWindowClick(Camera camera) {
           imageLink = camera.imageUrl;
-          loadImage(imageLink, imageBoX);
+          loadImage(imageLink, imageBox);
         }
       });
       clusterManager.setRenderer(new CameraClusterRenderer(getBaseContext(), googleMap, clusterManager));
@@ -285,7 +285,7 @@ public class ViewActivity extends android.support.v7.app.AppCompatActivity imple
             Camera camera = MainActivity.allCameras.get(cameraArrayIndex);
             if (camera != null) {
               imageLink = camera.imageUrl;
-              loadImage(imageLink, imageBoX);
+              loadImage(imageLink, imageBox);
             }
           }
         }
