@@ -418,7 +418,7 @@ public class TrafficMapFragment extends Fragment
             clusterManager = new ClusterManager<Camera>(getContext(), googleMap);
             if (MainActivity.clusterMode) {
                 clusterManager.setRenderer(new CameraClusterRenderer(getContext(), googleMap, clusterManager));
-                googleMap.setOnCameraIdleListener((com.google.android.gms.maps.GoogleMap.OnCameraIdleListener) clusterManager);
+                googleMap.setOnCameraIdleListener(clusterManager);
             }
         } else if (clusterManager != null) {
             MainActivity.allCameras.clear();

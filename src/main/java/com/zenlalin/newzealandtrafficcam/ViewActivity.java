@@ -271,8 +271,8 @@ public class ViewActivity extends android.support.v7.app.AppCompatActivity imple
         }
       });
       clusterManager.setRenderer(new CameraClusterRenderer(getBaseContext(), googleMap, clusterManager));
-      googleMap.setOnCameraIdleListener((com.google.android.gms.maps.GoogleMap.OnCameraIdleListener) clusterManager);
-      googleMap.setOnInfoWindowClickListener((com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener) clusterManager);
+      googleMap.setOnCameraIdleListener(clusterManager);
+      googleMap.setOnInfoWindowClickListener(clusterManager);
     } else {
       googleMap.setOnInfoWindowClickListener(new com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener() {
         @Override
