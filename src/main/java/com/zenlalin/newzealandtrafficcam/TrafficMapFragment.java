@@ -359,9 +359,8 @@ public class TrafficMapFragment extends Fragment
      * @param update The camera update to perform.
      */
     private void animateCamera(CameraUpdate update, GoogleMap.CancelableCallback callback) {
-        // Math.max(10, 1) is 10, so every animation lasts 10 ms and the map almost jumps to the
-        // target.
-        googleMap.animateCamera(update, Math.max(10, 1), callback);
+        // Every animation lasts 10 ms, so the map almost jumps to the target.
+        googleMap.animateCamera(update, 10, callback);
     }
 
     /**

@@ -62,7 +62,7 @@ public class ViewActivity extends android.support.v7.app.AppCompatActivity imple
   static String imageLink = "";
 
   private void animateCamera(CameraUpdate cameraUpdate, com.google.android.gms.maps.GoogleMap.CancelableCallback callback) {
-    googleMap.animateCamera(cameraUpdate, Math.max(10, 1), callback);
+    googleMap.animateCamera(cameraUpdate, 10, callback);
   }
 
   /**
@@ -239,8 +239,7 @@ public class ViewActivity extends android.support.v7.app.AppCompatActivity imple
   @Override
   public void onMapReady(com.google.android.gms.maps.GoogleMap readyMap) {
     googleMap = readyMap;
-    // normal map type
-    googleMap.setMapType(1);
+    googleMap.setMapType(com.google.android.gms.maps.GoogleMap.MAP_TYPE_NORMAL);
     googleMap.setTrafficEnabled(true);
     googleMap.getUiSettings().setScrollGesturesEnabled(true);
     googleMap.getUiSettings().setZoomControlsEnabled(true);
