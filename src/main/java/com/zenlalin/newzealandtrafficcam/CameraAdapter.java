@@ -45,8 +45,6 @@ public class CameraAdapter extends BaseAdapter {
 
   @Override
   public View getView(int position, View convertView, ViewGroup container) {
-    View view = inflater.inflate(R.layout.fav_item_template, null);
-
     // Rows are recycled through the holder stored in the view's tag.
     CameraItemHolder holder;
     if (convertView == null) {

@@ -126,7 +126,6 @@ public class TrafficMapFragment extends Fragment
         this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         int popupWidth = (int) (dm.widthPixels * 0.6666667f);
-        int popupHeight = (int) ((dm.heightPixels) * 0.5f);
         LinearLayout viewGroup = (LinearLayout) activity.findViewById(R.id.camPopup);
 
         // Inflate the popup layout
@@ -268,7 +267,6 @@ public class TrafficMapFragment extends Fragment
         this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         int popupWidth = (int) (dm.widthPixels * 0.8f);
-        int popupHeight = (int) ((dm.heightPixels) * 0.5f);
         LinearLayout viewGroup = (LinearLayout) activity.findViewById(R.id.infoPopup);
 
         // Inflate the popup layout
@@ -818,7 +816,6 @@ public class TrafficMapFragment extends Fragment
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         int popupWidth = (int) (dm.widthPixels * 0.6666667f);
-        int popupHeight = (int) ((dm.heightPixels) * 0.5f);
         LinearLayout viewGroup = (LinearLayout) activity.findViewById(R.id.optionsPopup);
 
         // Inflate the popup layout
